@@ -1,0 +1,11 @@
+package lormevik.dev.tradyo
+
+/**
+ * Skips forward by one step on behalf of the given owner.
+ */
+internal class MediaButtonSkipForwardAction(
+    private val service: RadioAutoService,
+    private val owner: RadioAutoService.PlaybackOwner
+) : () -> Unit {
+    override fun invoke() = service.skipBy(1, owner)
+}

@@ -1,0 +1,53 @@
+package lormevik.dev.tradyo
+
+internal class PlayFromMediaIdAction(
+    private val service: RadioAutoService,
+    private val mediaId: String
+) : () -> Unit {
+    override fun invoke() {
+        // Persisted state and the station list are refreshed first, so the mediaId resolves
+        // against current data.
+        service.refreshPersistedState()
+        service.ensureStationsLoaded()
+        val selection = service.parseMediaSelection(mediaId)
+        val resolvedSelection = selection
+        // A mediaId that cannot be parsed is reported with a key holding that id, and nothing
+        // plays.
+        if (resolvedSelection == null) {
+            AutoBugsnag.warn(
+                message = "Invalid mediaId selection",
+                tag = "RadioAutoService.onPlayFromMediaId.invalidSelection",
+                metadata = service.playbackLogMetadata(
+                    event = "play_from_media_id_invalid_selection",
+                    operator = "android_auto",
+                    additional = mapOf("mediaId" to mediaId)
+                ),
+                dedupeKey = "play-from-mediaid-invalid:$mediaId"
+            )
+            return
+        }
+        val station = service.findStationById(resolvedSelection.stationId)
+        // A parsed id with no matching station is reported by station id and ignored.
+        if (station == null) {
+            AutoBugsnag.warn(
+                message = "Station not found for mediaId",
+                tag = "RadioAutoService.onPlayFromMediaId.stationNotFound",
+                metadata = service.playbackLogMetadata(
+                    event = "play_from_media_id_station_not_found",
+                    operator = "android_auto",
+                    additional = mapOf(
+                        "mediaId" to mediaId,
+                        "selectionStationId" to resolvedSelection.stationId
+                    )
+                ),
+                dedupeKey = "play-from-mediaid-station-not-found:${resolvedSelection.stationId}"
+            )
+            return
+        }
+        // Playback itself is handed to the player task instead of running here.
+        service.runPlayerTask(
+            "onPlayFromMediaId.play",
+            PlayStationSelectionAction(service, station, resolvedSelection)
+        )
+    }
+}
