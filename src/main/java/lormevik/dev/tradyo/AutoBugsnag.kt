@@ -101,6 +101,15 @@ object AutoBugsnag {
         notify(error, context, metadata, Severity.WARNING, throttleKey)
     }
 
+    fun info(
+        message: String,
+        context: String,
+        metadata: Map<String, Any?> = emptyMap(),
+        throttleKey: String,
+    ) {
+        notify(message, context, metadata, Severity.INFO, throttleKey)
+    }
+
     private fun shouldThrottleWarning(key: String): Boolean {
         val now = System.currentTimeMillis()
         // put stores the new time even when the warning is then suppressed, so the window slides:

@@ -15,12 +15,12 @@ internal class AutoPlayAction(
             service.syncForegroundState()
             AutoBugsnag.warn(
                 message = "Android Auto play blocked by audio focus",
-                tag = "RadioAutoService.onPlay.audioFocusDenied",
+                context = "RadioAutoService.onPlay.audioFocusDenied",
                 metadata = service.playbackLogMetadata(
-                    event = "audio_focus_request_failed",
-                    operator = "android_auto"
+                    reason = "audio_focus_request_failed",
+                    commandSource = "android_auto"
                 ),
-                dedupeKey = "onplay-audio-focus-denied"
+                throttleKey = "onplay-audio-focus-denied"
             )
             service.emitAutoSyncEvent(
                 "AUTO_PAUSED",

@@ -14,7 +14,7 @@ internal class BecomingNoisyAction(
         service.shouldResumeAfterTransientLoss = false
         service.lastInterruptionReason = "becoming_noisy"
         service.pausePlayback(
-            expectedOwner = owner,
+            owner = owner,
             reason = "becoming_noisy",
         )
     }

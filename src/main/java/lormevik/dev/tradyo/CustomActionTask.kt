@@ -11,11 +11,11 @@ internal class CustomActionTask(
             "devxradio.TOGGLE_FAVORITE" -> service.nowPlaying?.let(service::toggleFavoriteInMmkv)
             else -> AutoBugsnag.warn(
                 message = "Unknown custom action",
-                flow = "RadioAutoService.onCustomAction.unknown",
+                context = "RadioAutoService.onCustomAction.unknown",
                 metadata = service.playbackLogMetadata(
                     reason = "unknown_custom_action",
-                    sourceMode = "android_auto",
-                    details = mapOf("action" to action)
+                    commandSource = "android_auto",
+                    extra = mapOf("action" to action)
                 ),
                 throttleKey = "unknown-custom-action:$action"
             )

@@ -6,7 +6,7 @@ internal class PhonePlayStationAction(
     private val service: RadioAutoService,
     private val requestedStation: RadioStation?,
     private val stationId: String,
-    private val playbackSessionId: String
+    private val playbackSessionId: String?
 ) : () -> Unit {
     override fun invoke() {
         service.refreshPersistedState()

@@ -13,17 +13,17 @@ internal class PhonePlayStationTask(
     private val station: RadioStation?,
     private val service: RadioAutoService,
     private val stationId: String,
-    private val playbackSessionId: String
+    private val playbackSessionId: String?
 ) : () -> Unit {
     override fun invoke() {
         if (station == null) {
             // The throttle key includes the station id, so repeated misses for one id are grouped.
             AutoBugsnag.warn(
                 message = "Phone PLAY_STATION station not found",
-                flow = "RadioAutoService.onStartCommand.playStationNotFound",
+                context = "RadioAutoService.onStartCommand.playStationNotFound",
                 metadata = service.playbackLogMetadata(
                     reason = "phone_play_station_not_found",
-                    sourceMode = "phone",
+                    commandSource = "phone",
                     stationId = stationId
                 ),
                 throttleKey = "phone-play-station-not-found:$stationId"
@@ -42,7 +42,7 @@ internal class PhonePlayStationTask(
         service.startPlayback(
             station = station,
             queue = ActiveQueue.STATIONS,
-            queueIndex = null,
+            category = null,
             owner = PlaybackOwner.PHONE,
             playbackSessionId = playbackSessionId
         )

@@ -16,13 +16,13 @@ internal class PlayFromMediaIdAction(
         if (resolvedSelection == null) {
             AutoBugsnag.warn(
                 message = "Invalid mediaId selection",
-                tag = "RadioAutoService.onPlayFromMediaId.invalidSelection",
+                context = "RadioAutoService.onPlayFromMediaId.invalidSelection",
                 metadata = service.playbackLogMetadata(
-                    event = "play_from_media_id_invalid_selection",
-                    operator = "android_auto",
-                    additional = mapOf("mediaId" to mediaId)
+                    reason = "play_from_media_id_invalid_selection",
+                    commandSource = "android_auto",
+                    extra = mapOf("mediaId" to mediaId)
                 ),
-                dedupeKey = "play-from-mediaid-invalid:$mediaId"
+                throttleKey = "play-from-mediaid-invalid:$mediaId"
             )
             return
         }
@@ -31,16 +31,16 @@ internal class PlayFromMediaIdAction(
         if (station == null) {
             AutoBugsnag.warn(
                 message = "Station not found for mediaId",
-                tag = "RadioAutoService.onPlayFromMediaId.stationNotFound",
+                context = "RadioAutoService.onPlayFromMediaId.stationNotFound",
                 metadata = service.playbackLogMetadata(
-                    event = "play_from_media_id_station_not_found",
-                    operator = "android_auto",
-                    additional = mapOf(
+                    reason = "play_from_media_id_station_not_found",
+                    commandSource = "android_auto",
+                    extra = mapOf(
                         "mediaId" to mediaId,
                         "selectionStationId" to resolvedSelection.stationId
                     )
                 ),
-                dedupeKey = "play-from-mediaid-station-not-found:${resolvedSelection.stationId}"
+                throttleKey = "play-from-mediaid-station-not-found:${resolvedSelection.stationId}"
             )
             return
         }
