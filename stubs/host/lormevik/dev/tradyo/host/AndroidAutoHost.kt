@@ -1,0 +1,84 @@
+// Stand-in for the Android Auto host (Robolectric runs only). It binds RadioAutoService through its
+// MediaBrowserService intent and browses it with a MediaBrowserCompat, as the car's media browser
+// does. Robolectric's MediaController does not forward transport controls to a session, so the host
+// hands them to the service's MediaSessionCompat.Callback itself, as the framework would.
+package lormevik.dev.tradyo.host
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.support.v4.media.MediaBrowserCompat
+import android.support.v4.media.session.MediaSessionCompat
+import android.support.v4.media.session.PlaybackStateCompat
+import androidx.media.MediaBrowserServiceCompat
+import org.robolectric.RuntimeEnvironment
+import lormevik.dev.tradyo.RadioAutoService
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+class AndroidAutoHost {
+    val app: Application = RuntimeEnvironment.getApplication()
+    val controller: ServiceController<RadioAutoService> = Robolectric.buildService(RadioAutoService::class.java)
+    val service: RadioAutoService get() = controller.get()
+    private lateinit var browser: MediaBrowserCompat
+
+    /** Creates the service, as Android does for the first client, and connects the car's browser. */
+    fun connect(): AndroidAutoHost {
+        controller.create()
+        val component = ComponentName(app, RadioAutoService::class.java)
+        val intent = Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(component)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent))
+        var connected = false
+        browser = MediaBrowserCompat(app, component, object : MediaBrowserCompat.ConnectionCallback() {
+            override fun onConnected() { connected = true }
+        }, null)
+        browser.connect()
+        await("browser connected") { connected }
+        return this
+    }
+
+    val root: String get() = browser.root
+
+    /** Subscribes to one node, waits for its children and unsubscribes. */
+    fun children(parentId: String): List<MediaBrowserCompat.MediaItem> {
+        var items: List<MediaBrowserCompat.MediaItem>? = null
+        browser.subscribe(parentId, object : MediaBrowserCompat.SubscriptionCallback() {
+            override fun onChildrenLoaded(parentId: String, children: List<MediaBrowserCompat.MediaItem>) {
+                items = children
+            }
+        })
+        await("children of $parentId") { items != null }
+        browser.unsubscribe(parentId)
+        return items!!
+    }
+
+    /** The session callback that the framework would deliver the car's commands to. */
+    val commands: MediaSessionCompat.Callback
+        get() = RadioAutoService::class.java.getDeclaredField("sessionCallback")
+            .apply { isAccessible = true }.get(service) as MediaSessionCompat.Callback
+
+    val session: MediaSessionCompat
+        get() = RadioAutoService::class.java.getDeclaredField("session")
+            .apply { isAccessible = true }.get(service) as MediaSessionCompat
+
+    val state: PlaybackStateCompat? get() = session.controller.playbackState
+
+    fun disconnect() {
+        browser.disconnect()
+        controller.destroy()
+    }
+
+    companion object {
+        /** Runs the main looper, where the player and the browser live, until the condition holds. */
+        fun await(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + timeoutMs
+            while (!condition()) {
+                check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
+                Thread.sleep(5)
+            }
+        }
+    }
+}
