@@ -9,6 +9,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.support.v4.media.MediaBrowserCompat
+import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.media.MediaBrowserServiceCompat
@@ -64,6 +65,15 @@ class AndroidAutoHost {
             .apply { isAccessible = true }.get(service) as MediaSessionCompat
 
     val state: PlaybackStateCompat? get() = session.controller.playbackState
+
+    /** The metadata the session publishes; Robolectric's framework MediaController does not carry it. */
+    val metadata: MediaMetadataCompat?
+        get() {
+            val impl = MediaSessionCompat::class.java.getDeclaredField("mImpl").apply { isAccessible = true }.get(session)
+            var type: Class<*>? = impl.javaClass
+            while (type != null && type.declaredFields.none { it.name == "mMetadata" }) type = type.superclass
+            return type?.getDeclaredField("mMetadata")?.apply { isAccessible = true }?.get(impl) as MediaMetadataCompat?
+        }
 
     fun disconnect() {
         browser.disconnect()

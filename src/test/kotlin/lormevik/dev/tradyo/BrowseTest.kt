@@ -1,0 +1,108 @@
+package lormevik.dev.tradyo
+
+import android.support.v4.media.MediaBrowserCompat.MediaItem
+import android.support.v4.media.MediaMetadataCompat
+import android.support.v4.media.session.PlaybackStateCompat
+import java.io.File
+import lormevik.dev.tradyo.host.AndroidAutoHost
+import lormevik.dev.tradyo.host.StationsServer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class BrowseTest {
+    private var server: StationsServer? = null
+    private var car: AndroidAutoHost? = null
+
+    private fun connect(stationsFile: File = File("stubs/stations/stations.json")): AndroidAutoHost {
+        server = StationsServer(stationsFile).start()
+        System.setProperty("devxradio.stationsUrl", server!!.stationsUrl)
+        return AndroidAutoHost().connect().also { car = it }
+    }
+
+    @After
+    fun tearDown() {
+        car?.disconnect()
+        server?.stop()
+    }
+
+    private fun List<MediaItem>.titles() = map { it.description.title.toString() }
+
+    @Test
+    fun carBrowsesStationsFromTheApiAndTheStore() {
+        seedPlayerStore(
+            favorites = listOf(stationJson("102", "Akşam Haber", "Haber")),
+            recents = listOf(stationJson("103", "Çınar FM", "Türk Sanat Müziği")),
+            state = JSONObject().put("currentStation", stationJson("101", "Radyo Bir", "Pop")),
+        )
+        val car = connect()
+
+        val root = car.children(car.root)
+        assertEquals("playable|devxradio_now_playing|101", root[0].mediaId)
+        assertEquals(listOf("Radyo Bir", "Favoriler", "Son Dinlenenler", "Kategoriler", "Tüm Radyolar"), root.titles())
+        assertEquals(listOf("1 istasyon", "1 istasyon", "3 kategori", "5 istasyon"), root.drop(1).map { it.description.subtitle })
+
+        assertEquals(listOf("playable|devxradio_favorites|102"), car.children("devxradio_favorites").map { it.mediaId })
+        assertEquals(listOf("Çınar FM"), car.children("devxradio_recents").titles())
+
+        val categories = car.children("devxradio_categories")
+        assertEquals(
+            listOf("devxradio_category_haber", "devxradio_category_pop", "devxradio_category_turk-sanat-muzigi"),
+            categories.map { it.mediaId },
+        )
+        assertEquals(listOf("1 istasyon", "2 istasyon", "2 istasyon"), categories.map { it.description.subtitle })
+        assertEquals(listOf("Bulut Radyo", "Çınar FM"), car.children("devxradio_category_turk-sanat-muzigi").titles())
+
+        // Recents first, then the rest by name; the snake_case station is read too.
+        assertEquals(
+            listOf("Çınar FM", "Akşam Haber", "Bulut Radyo", "Deniz FM", "Radyo Bir"),
+            car.children("devxradio_stations").titles(),
+        )
+    }
+
+    @Test
+    fun failedStationFetchGivesEmptyListsAndIsTriedAgain() {
+        val stations = File.createTempFile("stations", ".json").apply { delete() }
+        val car = connect(stations)
+
+        val root = car.children(car.root)
+        assertEquals(listOf("Henüz favori yok", "Henüz geçmiş yok", "Kategori yok", "0 istasyon"), root.map { it.description.subtitle })
+        assertTrue(car.children("devxradio_categories").isEmpty())
+        assertTrue(car.children("devxradio_category_pop").isEmpty())
+
+        File("stubs/stations/stations.json").copyTo(stations)
+        assertEquals("5 istasyon", car.children(car.root).last().description.subtitle)
+        assertTrue(car.children("devxradio_category_unknown").isEmpty())
+    }
+
+    @Test
+    fun createdServiceRestoresTheStoredSnapshotPaused() {
+        seedPlayerStore(
+            state = JSONObject()
+                .put("currentStation", stationJson("102", "Akşam Haber", "Haber"))
+                .put("playbackSource", "phone")
+                .put("isPlaying", true)
+                .put("playbackSessionId", "phone-7"),
+        )
+        val car = connect()
+        AndroidAutoHost.await("restored state") { car.state?.state == PlaybackStateCompat.STATE_PAUSED }
+
+        assertEquals("Akşam Haber", car.metadata!!.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
+        assertEquals("phone", car.state!!.extras!!.getString("devxradio.playbackOwner"))
+        assertEquals("phone-7", car.state!!.extras!!.getString("devxradio.playbackSessionId"))
+    }
+
+    @Test
+    fun withoutSnapshotTheSessionIsIdle() {
+        val car = connect()
+        AndroidAutoHost.await("idle state") { car.state != null }
+
+        assertEquals(PlaybackStateCompat.STATE_NONE, car.state!!.state)
+        assertEquals(PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID, car.state!!.actions)
+    }
+}
