@@ -5,9 +5,7 @@ import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import java.io.File
 import lormevik.dev.tradyo.host.AndroidAutoHost
-import lormevik.dev.tradyo.host.StationsServer
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,22 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class BrowseTest {
-    private var server: StationsServer? = null
-    private var car: AndroidAutoHost? = null
-
-    private fun connect(stationsFile: File = File("stubs/stations/stations.json")): AndroidAutoHost {
-        server = StationsServer(stationsFile).start()
-        System.setProperty("devxradio.stationsUrl", server!!.stationsUrl)
-        return AndroidAutoHost().connect().also { car = it }
-    }
-
-    @After
-    fun tearDown() {
-        car?.disconnect()
-        server?.stop()
-    }
-
+class BrowseTest : CarTestBase() {
     private fun List<MediaItem>.titles() = map { it.description.title.toString() }
 
     @Test
@@ -68,7 +51,8 @@ class BrowseTest {
     @Test
     fun failedStationFetchGivesEmptyListsAndIsTriedAgain() {
         val stations = File.createTempFile("stations", ".json").apply { delete() }
-        val car = connect(stations)
+        stationsFile = stations
+        val car = connect()
 
         val root = car.children(car.root)
         assertEquals(listOf("Henüz favori yok", "Henüz geçmiş yok", "Kategori yok", "0 istasyon"), root.map { it.description.subtitle })

@@ -1,6 +1,12 @@
 package lormevik.dev.tradyo
 
+import android.support.v4.media.session.PlaybackStateCompat
 import com.tencent.mmkv.MMKV
+import java.io.File
+import lormevik.dev.tradyo.host.AndroidAutoHost
+import lormevik.dev.tradyo.host.RecordingReactContext
+import lormevik.dev.tradyo.host.StationsServer
+import org.junit.After
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
@@ -22,3 +28,52 @@ fun seedPlayerStore(
 
 fun storedState(): JSONObject =
     JSONObject(MMKV.mmkvWithID("player-store").decodeString("devxradio-player")!!).getJSONObject("state")
+
+/** A car connected to a freshly created RadioAutoService, with the stations API stand-in behind it. */
+abstract class CarTestBase {
+    protected var stationsFile = File("stubs/stations/stations.json")
+    protected val server by lazy { StationsServer(stationsFile).start() }
+    protected val stream: String get() = "${server.origin}/streams/tone.wav"
+    protected lateinit var car: AndroidAutoHost
+    /** The JS side, as MediaSyncPackage creates the module for it. */
+    protected val js by lazy { RecordingReactContext(RuntimeEnvironment.getApplication()) }
+
+    protected fun connect(): AndroidAutoHost {
+        MediaSyncPackage().createNativeModules(js)
+        System.setProperty("devxradio.stationsUrl", server.stationsUrl)
+        car = AndroidAutoHost().connect()
+        return car
+    }
+
+    @After
+    fun disconnect() {
+        if (::car.isInitialized) car.disconnect()
+        server.stop()
+    }
+
+    private var statesSeen = 0
+
+    /**
+     * Waits until the session publishes a state after those already waited for; only reaching PLAYING
+     * needs the player's clock to move (a stream then soon plays through to STOPPED).
+     */
+    protected fun awaitState(state: Int) {
+        AndroidAutoHost.await("state $state", state == PlaybackStateCompat.STATE_PLAYING) {
+            state in car.states.drop(statesSeen) || car.state?.state == state
+        }
+        val index = car.states.drop(statesSeen).indexOf(state)
+        statesSeen = if (index >= 0) statesSeen + index + 1 else car.states.size
+    }
+
+    protected fun play(mediaId: String) {
+        car.commands.onPlayFromMediaId(mediaId, null)
+        awaitState(PlaybackStateCompat.STATE_PLAYING)
+    }
+
+    protected val owner: String? get() = car.state?.extras?.getString("devxradio.playbackOwner")
+    protected val playingId: String? get() = car.metadata?.description?.mediaId
+
+    /** The sync events the phone received, oldest first. */
+    protected fun syncEvents(): List<JSONObject> = js.events("RadioSyncEvent").map { JSONObject(it as String) }
+    protected fun syncTypes(): List<String> = syncEvents().map { it.getString("type") }
+}

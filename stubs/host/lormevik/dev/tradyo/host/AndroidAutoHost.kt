@@ -10,6 +10,7 @@ import android.content.Intent
 import android.os.Looper
 import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.MediaMetadataCompat
+import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.media.MediaBrowserServiceCompat
@@ -24,6 +25,8 @@ class AndroidAutoHost {
     val controller: ServiceController<RadioAutoService> = Robolectric.buildService(RadioAutoService::class.java)
     val service: RadioAutoService get() = controller.get()
     private lateinit var browser: MediaBrowserCompat
+    /** Every playback state the session published, in order, as a controller on the car sees them. */
+    val states = mutableListOf<Int>()
 
     /** Creates the service, as Android does for the first client, and connects the car's browser. */
     fun connect(): AndroidAutoHost {
@@ -37,6 +40,11 @@ class AndroidAutoHost {
         }, null)
         browser.connect()
         await("browser connected") { connected }
+        session.controller.registerCallback(object : MediaControllerCompat.Callback() {
+            override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {
+                state?.let { states += it.state }
+            }
+        })
         return this
     }
 
@@ -81,12 +89,22 @@ class AndroidAutoHost {
     }
 
     companion object {
-        /** Runs the main looper, where the player and the browser live, until the condition holds. */
-        fun await(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        /**
+         * Runs the main looper, where the player and the browser live, until the condition holds.
+         * Robolectric's clock moves only when [advanceClock] is set: the player's thread follows that
+         * clock and its audio sink takes a whole stream at once, so a stream plays through as soon as
+         * time moves on after it started.
+         */
+        /** Runs what the main looper has due now, without moving the clock. */
+        fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+        fun await(what: String, advanceClock: Boolean = false, timeoutMs: Long = 10_000, condition: () -> Boolean) {
             val end = System.currentTimeMillis() + timeoutMs
+            val looper = shadowOf(Looper.getMainLooper())
             while (!condition()) {
                 check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
+                // One millisecond at a time, so the wait ends before the player's next 10 ms step.
+                if (advanceClock) looper.idleFor(java.time.Duration.ofMillis(1)) else looper.idle()
                 Thread.sleep(5)
             }
         }

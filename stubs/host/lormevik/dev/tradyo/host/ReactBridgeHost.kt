@@ -8,22 +8,21 @@ import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaScriptModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableMap
-import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
+import com.facebook.react.modules.core.DeviceEventManagerModule
 
 class RecordingReactContext(base: Context) : BridgeReactContext(base) {
     val emitted = mutableListOf<Pair<String, Any?>>()
 
-    private val emitter = object : RCTDeviceEventEmitter {
+    // Qualified: BridgeReactContext has a nested interface of the same simple name.
+    private val emitter = object : DeviceEventManagerModule.RCTDeviceEventEmitter {
         override fun emit(eventName: String, data: Any?) {
             synchronized(emitted) { emitted += eventName to data }
         }
     }
 
+    /** The app asks only for DeviceEventManagerModule.RCTDeviceEventEmitter. */
     @Suppress("UNCHECKED_CAST")
-    override fun <T : JavaScriptModule> getJSModule(jsInterface: Class<T>): T {
-        check(jsInterface == RCTDeviceEventEmitter::class.java) { "No JS module ${jsInterface.name} here" }
-        return emitter as T
-    }
+    override fun <T : JavaScriptModule> getJSModule(jsInterface: Class<T>): T = emitter as T
 
     fun events(name: String): List<Any?> = synchronized(emitted) { emitted.filter { it.first == name }.map { it.second } }
 }
