@@ -38,8 +38,10 @@ abstract class CarTestBase {
     /** The JS side, as MediaSyncPackage creates the module for it. */
     protected val js by lazy { RecordingReactContext(RuntimeEnvironment.getApplication()) }
 
+    protected lateinit var mediaSync: MediaSyncModule
+
     protected fun connect(): AndroidAutoHost {
-        MediaSyncPackage().createNativeModules(js)
+        mediaSync = MediaSyncPackage().createNativeModules(js)[0] as MediaSyncModule
         System.setProperty("devxradio.stationsUrl", server.stationsUrl)
         car = AndroidAutoHost().connect()
         return car
