@@ -29,7 +29,7 @@ class BridgeTest : CarTestBase() {
         assertTrue(promise.settled && promise.code == null)
         while (true) {
             val intent = shadowOf(car.app).nextStartedService ?: break
-            car.controller.withIntent(intent).startCommand(0, ++startId)
+            car.service.onStartCommand(intent, 0, ++startId)
         }
     }
 

@@ -161,7 +161,7 @@ class PlaybackTest : CarTestBase() {
     }
 
     private fun notificationAction(action: String) =
-        car.controller.withIntent(Intent(car.app, RadioAutoService::class.java).setAction(action)).startCommand(0, 1)
+        car.service.onStartCommand(Intent(car.app, RadioAutoService::class.java).setAction(action), 0, 1)
 
     @Test
     fun notificationActionsPlayPauseAndStop() {
