@@ -4,7 +4,6 @@ import android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED
 import android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING
 import android.support.v4.media.session.PlaybackStateCompat.STATE_STOPPED
 import androidx.media3.common.Player
-import androidx.media3.exoplayer.ExoPlayer
 import com.facebook.react.bridge.ReadableArray
 import com.tencent.mmkv.MMKV
 import lormevik.dev.tradyo.host.AndroidAutoHost
@@ -32,8 +31,6 @@ class BridgeTest : CarTestBase() {
             car.service.onStartCommand(intent, 0, ++startId)
         }
     }
-
-    private fun station(id: String, name: String) = stationJson(id, name, "Pop", stream)
 
     @Test
     fun phoneCommandsReachTheServiceWithThePhoneAsOwner() {
@@ -68,7 +65,6 @@ class BridgeTest : CarTestBase() {
         assertTrue(sessionId!!.startsWith("phone-"))
     }
 
-    private val player get() = RadioAutoService::class.java.getDeclaredField("player").apply { isAccessible = true }.get(car.service) as ExoPlayer
     private val t0 = System.currentTimeMillis() + 60_000
 
     private fun sync(type: String, syncId: String, at: Long, origin: String = "phone") =
@@ -86,7 +82,7 @@ class BridgeTest : CarTestBase() {
         assertEquals(STATE_PLAYING, car.state!!.state)
         assertEquals("102", playingId)
         assertEquals("phone", owner)
-        assertEquals(Player.STATE_IDLE, player.playbackState)
+        assertEquals(Player.STATE_IDLE, car.player.playbackState)
         sync("PHONE_PAUSED", "s2", t0 + 2)
         assertEquals(STATE_PAUSED, car.state!!.state)
         sync("PHONE_STOPPED", "s3", t0 + 3)

@@ -34,6 +34,8 @@ abstract class CarTestBase {
     protected var stationsFile = File("stubs/stations/stations.json")
     protected val server by lazy { StationsServer(stationsFile).start() }
     protected val stream: String get() = "${server.origin}/streams/tone.wav"
+    /** A Pop station whose stream is the stand-in server's WAV. */
+    protected fun station(id: String, name: String) = stationJson(id, name, "Pop", stream)
     protected lateinit var car: AndroidAutoHost
     /** The JS side, as MediaSyncPackage creates the module for it. */
     protected val js by lazy { RecordingReactContext(RuntimeEnvironment.getApplication()) }

@@ -12,7 +12,6 @@ import android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED
 import android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING
 import android.support.v4.media.session.PlaybackStateCompat.STATE_STOPPED
 import android.view.KeyEvent
-import androidx.media3.exoplayer.ExoPlayer
 import lormevik.dev.tradyo.host.AndroidAutoHost
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -28,8 +27,6 @@ import org.robolectric.Shadows.shadowOf
 class PlaybackTest : CarTestBase() {
     private val audioManager get() = shadowOf(car.app.getSystemService(AudioManager::class.java))
     private val favoriteAction get() = car.state!!.customActions.single().name.toString()
-
-    private fun station(id: String, name: String) = stationJson(id, name, "Pop", stream)
 
     private fun phoneOwnedSnapshot(favorites: List<JSONObject> = listOf(station("101", "Radyo Bir"), station("102", "Akşam Haber"))) =
         seedPlayerStore(
@@ -178,7 +175,6 @@ class PlaybackTest : CarTestBase() {
         assertTrue(shadowOf(car.service).isStoppedBySelf)
     }
 
-    private val player get() = RadioAutoService::class.java.getDeclaredField("player").apply { isAccessible = true }.get(car.service) as ExoPlayer
 
     private fun focus(change: Int) = audioManager.lastAudioFocusRequest.listener.onAudioFocusChange(change)
 
@@ -191,13 +187,13 @@ class PlaybackTest : CarTestBase() {
         assertEquals(STATE_PAUSED, car.state!!.state)
         focus(AudioManager.AUDIOFOCUS_GAIN)
         assertEquals(STATE_BUFFERING, car.state!!.state)
-        assertTrue(player.playWhenReady)
+        assertTrue(car.player.playWhenReady)
 
         focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
-        assertEquals(0.2f, player.volume, 0f)
-        assertTrue(player.isPlaying)
+        assertEquals(0.2f, car.player.volume, 0f)
+        assertTrue(car.player.isPlaying)
         focus(AudioManager.AUDIOFOCUS_GAIN)
-        assertEquals(1.0f, player.volume, 0f)
+        assertEquals(1.0f, car.player.volume, 0f)
 
         focus(AudioManager.AUDIOFOCUS_LOSS)
         assertEquals(STATE_PAUSED, car.state!!.state)

@@ -14,6 +14,7 @@ import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.media.MediaBrowserServiceCompat
+import androidx.media3.exoplayer.ExoPlayer
 import org.robolectric.RuntimeEnvironment
 import lormevik.dev.tradyo.RadioAutoService
 import org.robolectric.Robolectric
@@ -63,14 +64,13 @@ class AndroidAutoHost {
         return items!!
     }
 
-    /** The session callback that the framework would deliver the car's commands to. */
-    val commands: MediaSessionCompat.Callback
-        get() = RadioAutoService::class.java.getDeclaredField("sessionCallback")
-            .apply { isAccessible = true }.get(service) as MediaSessionCompat.Callback
+    private fun serviceField(name: String): Any =
+        RadioAutoService::class.java.getDeclaredField(name).apply { isAccessible = true }.get(service)
 
-    val session: MediaSessionCompat
-        get() = RadioAutoService::class.java.getDeclaredField("session")
-            .apply { isAccessible = true }.get(service) as MediaSessionCompat
+    /** The session callback that the framework would deliver the car's commands to. */
+    val commands: MediaSessionCompat.Callback get() = serviceField("sessionCallback") as MediaSessionCompat.Callback
+    val session: MediaSessionCompat get() = serviceField("session") as MediaSessionCompat
+    val player: ExoPlayer get() = serviceField("player") as ExoPlayer
 
     val state: PlaybackStateCompat? get() = session.controller.playbackState
 
@@ -89,15 +89,15 @@ class AndroidAutoHost {
     }
 
     companion object {
+        /** Runs what the main looper has due now, without moving the clock. */
+        fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
         /**
          * Runs the main looper, where the player and the browser live, until the condition holds.
          * Robolectric's clock moves only when [advanceClock] is set: the player's thread follows that
          * clock and its audio sink takes a whole stream at once, so a stream plays through as soon as
          * time moves on after it started.
          */
-        /** Runs what the main looper has due now, without moving the clock. */
-        fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
         fun await(what: String, advanceClock: Boolean = false, timeoutMs: Long = 10_000, condition: () -> Boolean) {
             val end = System.currentTimeMillis() + timeoutMs
             val looper = shadowOf(Looper.getMainLooper())
