@@ -1795,9 +1795,8 @@ class RadioAutoService : MediaBrowserServiceCompat() {
                 shouldResumeAfterTransientLoss = false
                 lastInterruptionReason = null
                 if (shouldResume) {
-                        player.play()
-                        // After play() the state is set to BUFFERING, not PLAYING, since the
-                        // stream has not produced audio yet.
+                        // The state is BUFFERING until the stream produces audio; play() comes
+                        // last, so the player's own report of PLAYING is the one that stands.
                         setState(PlaybackStateCompat.STATE_BUFFERING)
                     syncForegroundState()
                     if (playbackOwner == PlaybackOwner.AUTO) {

@@ -186,8 +186,9 @@ class PlaybackTest : CarTestBase() {
         focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
         assertEquals(STATE_PAUSED, car.state!!.state)
         focus(AudioManager.AUDIOFOCUS_GAIN)
-        assertEquals(STATE_BUFFERING, car.state!!.state)
-        assertTrue(car.player.playWhenReady)
+        assertEquals(STATE_PLAYING, car.state!!.state)
+        assertTrue(car.player.isPlaying)
+        assertFalse(syncEvents().last().getBoolean("isBuffering"))
 
         focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
         assertEquals(0.2f, car.player.volume, 0f)
