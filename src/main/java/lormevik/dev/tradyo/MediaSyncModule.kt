@@ -102,9 +102,15 @@ class MediaSyncModule(reactContext: ReactApplicationContext) :
                 .put("playbackOwner", state.optString("playbackSource", "none"))
                 .put(
                     "playbackSessionId",
-                    state.optString("playbackSessionId").ifBlank { JSONObject.NULL },
+                    state.optString("playbackSessionId").takeUnless {
+                      it.isBlank() || state.isNull("playbackSessionId")
+                    } ?: JSONObject.NULL,
                 )
-                .put("error", state.optString("lastError").ifBlank { JSONObject.NULL })
+                .put(
+                    "error",
+                    state.optString("lastError").takeUnless { it.isBlank() || state.isNull("lastError") }
+                        ?: JSONObject.NULL,
+                )
                 .put("updatedAt", state.optLong("lastSyncEventAt", 0L))
                 .toString()
         )

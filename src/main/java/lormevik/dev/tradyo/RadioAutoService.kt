@@ -1500,7 +1500,7 @@ class RadioAutoService : MediaBrowserServiceCompat() {
                 playbackStatus = state.optString("playbackStatus", "idle"),
                 playbackSource = parsePlaybackOwner(state.optString("playbackSource")),
                 lastSyncEventAt = state.optLong("lastSyncEventAt", 0L),
-                playbackSessionId = state.optString("playbackSessionId").ifBlank { null },
+                playbackSessionId = state.optString("playbackSessionId").takeUnless { it.isBlank() || state.isNull("playbackSessionId") },
             )
         } catch (e: Exception) {
             AutoBugsnag.notify(

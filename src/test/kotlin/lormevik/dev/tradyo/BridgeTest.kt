@@ -115,6 +115,7 @@ class BridgeTest : CarTestBase() {
         assertEquals("auto", stored.getString("playbackOwner"))
         assertTrue(stored.getString("playbackStatus") in setOf("playing", "stopped"))
         assertTrue(stored.getLong("updatedAt") > 0)
+        assertTrue(stored.isNull("error"))
 
         MMKV.mmkvWithID("player-store").encode("devxradio-player", null)
         val fallback = RecordingPromise().also { mediaSync.getPlaybackSnapshot(it) }

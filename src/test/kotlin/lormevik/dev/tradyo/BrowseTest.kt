@@ -79,6 +79,11 @@ class BrowseTest : CarTestBase() {
         assertEquals("Akşam Haber", car.metadata!!.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
         assertEquals("phone", car.state!!.extras!!.getString("devxradio.playbackOwner"))
         assertEquals("phone-7", car.state!!.extras!!.getString("devxradio.playbackSessionId"))
+
+        // A car connecting restores again; a stored null session id stays null.
+        seedPlayerStore(state = storedState().put("playbackSessionId", JSONObject.NULL))
+        car.service.onGetRoot("com.google.android.projection.gearhead", 1, null)
+        AndroidAutoHost.await("restored null session id") { car.state!!.extras!!.getString("devxradio.playbackSessionId") == null }
     }
 
     @Test
