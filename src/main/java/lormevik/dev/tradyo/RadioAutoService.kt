@@ -1214,7 +1214,7 @@ class RadioAutoService : MediaBrowserServiceCompat() {
         // by name, minus any recent. A favorite that is also recent therefore appears in the
         // sorted part rather than the recents part.
         return recents.filter { it.id !in favoriteIds } +
-            stations.filter { it.id !in recentIds }.sortedBy { it.name }
+            stations.filter { it.id !in recentIds }.sortedWith(StationNameComparator())
     }
 
     internal fun playbackStatusLabel(): String =
@@ -1807,6 +1807,7 @@ class RadioAutoService : MediaBrowserServiceCompat() {
                             "audio_focus_gain_resume",
                         )
                     }
+                    player.play()
                 } else {
                     if (playbackOwner == PlaybackOwner.AUTO) {
                         emitAutoSyncEvent("AUTO_PAUSED", nowPlaying, false, "audio_focus_gain")

@@ -59,8 +59,13 @@ class BrowseTest : CarTestBase() {
         assertTrue(car.children("devxradio_categories").isEmpty())
         assertTrue(car.children("devxradio_category_pop").isEmpty())
 
-        File("stubs/stations/stations.json").copyTo(stations)
-        assertEquals("5 istasyon", car.children(car.root).last().description.subtitle)
+        // All stations are sorted by name without regard to case.
+        stations.writeText(
+            """{"data":[{"id":"201","name":"Kuzey Rock","streamUrl":"$stream","category":"Rock"},""" +
+                """{"id":"202","name":"ege Caz","streamUrl":"$stream","category":"Caz"}]}""",
+        )
+        assertEquals("2 istasyon", car.children(car.root).last().description.subtitle)
+        assertEquals(listOf("ege Caz", "Kuzey Rock"), car.children("devxradio_stations").titles())
         assertTrue(car.children("devxradio_category_unknown").isEmpty())
     }
 
