@@ -18,7 +18,7 @@ internal class LoadCategoriesAction(
             .sorted()
         // One browsable node per category; its id is built from the slug of the trimmed name.
         val items = categories.map { category ->
-            val count = service.stations.count { station -> station.category == category }
+            val count = service.stations.count { station -> station.category.trim() == category }
             service.browsableItem(
                 "devxradio_category_${service.categorySlug(category)}",
                 category,

@@ -20,7 +20,7 @@ internal class LoadCategoryAction(
             return
         }
         val stations = service.stations
-            .filter { it.category == category }
+            .filter { it.category.trim() == category.trim() }
             .sortedBy { it.name.lowercase(Locale.getDefault()) }
         result.sendResult(service.toMediaItems(stations, parentId))
     }

@@ -2307,7 +2307,7 @@ class RadioAutoService : MediaBrowserServiceCompat() {
     internal fun categorySummary(): String {
         // Blank categories are not counted. For example, the categories "Pop", "Pop", "" and
         // "Haber" give "2 kategori".
-        val count = stations.map { it.category }.filter { it.isNotBlank() }.distinct().size
+        val count = stations.map { it.category.trim() }.filter { it.isNotBlank() }.distinct().size
         return if (count == 0) "Kategori yok" else "$count kategori"
     }
 
