@@ -10,10 +10,9 @@ internal class PlayFromMediaIdAction(
         service.refreshPersistedState()
         service.ensureStationsLoaded()
         val selection = service.parseMediaSelection(mediaId)
-        val resolvedSelection = selection
         // A mediaId that cannot be parsed is reported with a key holding that id, and nothing
         // plays.
-        if (resolvedSelection == null) {
+        if (selection == null) {
             AutoBugsnag.warn(
                 message = "Invalid mediaId selection",
                 context = "RadioAutoService.onPlayFromMediaId.invalidSelection",
@@ -26,7 +25,7 @@ internal class PlayFromMediaIdAction(
             )
             return
         }
-        val station = service.findStationById(resolvedSelection.stationId)
+        val station = service.findStationById(selection.stationId)
         // A parsed id with no matching station is reported by station id and ignored.
         if (station == null) {
             AutoBugsnag.warn(
@@ -37,17 +36,17 @@ internal class PlayFromMediaIdAction(
                     commandSource = "android_auto",
                     extra = mapOf(
                         "mediaId" to mediaId,
-                        "selectionStationId" to resolvedSelection.stationId
+                        "selectionStationId" to selection.stationId
                     )
                 ),
-                throttleKey = "play-from-mediaid-station-not-found:${resolvedSelection.stationId}"
+                throttleKey = "play-from-mediaid-station-not-found:${selection.stationId}"
             )
             return
         }
         // Playback itself is handed to the player task instead of running here.
         service.runPlayerTask(
             "onPlayFromMediaId.play",
-            PlayStationSelectionAction(service, station, resolvedSelection)
+            PlayStationSelectionAction(service, station, selection)
         )
     }
 }

@@ -739,7 +739,7 @@ class RadioAutoService : MediaBrowserServiceCompat() {
                 // the event is later dropped as stale, lacks a station or throws, so resending the
                 // same syncId has no effect.
                 if (processedPhoneSyncIds.contains(syncId)) return
-                val newSet = LinkedHashSet(processedPhoneSyncIds).apply {
+                processedPhoneSyncIds = LinkedHashSet(processedPhoneSyncIds).apply {
                     add(syncId)
                     // LinkedHashSet keeps insertion order, so the first element is the oldest id.
                     // Adding a 121st id removes one entry and keeps the newest 120.
@@ -748,7 +748,6 @@ class RadioAutoService : MediaBrowserServiceCompat() {
                         remove(first)
                     }
                 }
-                processedPhoneSyncIds = newSet
             }
 
             val eventTimestamp = event.optLong("eventTimestamp", 0L)
@@ -969,15 +968,14 @@ class RadioAutoService : MediaBrowserServiceCompat() {
         // May be called before the player exists. In that case it returns a single flag instead of
         // reading the player.
         if (!::player.isInitialized) return mapOf("playerInitialized" to false)
-        val p = player
         return mapOf(
-            "media3PlaybackState" to playbackStateName(p.playbackState),
-            "media3PlayWhenReady" to p.playWhenReady,
-            "media3IsPlaying" to p.isPlaying,
-            "media3IsLoading" to p.isLoading,
-            "media3SuppressionReason" to playbackSuppressionReasonName(p.playbackSuppressionReason),
-            "media3MediaItemCount" to p.mediaItemCount,
-            "media3CurrentMediaItemId" to p.currentMediaItem?.mediaId
+            "media3PlaybackState" to playbackStateName(player.playbackState),
+            "media3PlayWhenReady" to player.playWhenReady,
+            "media3IsPlaying" to player.isPlaying,
+            "media3IsLoading" to player.isLoading,
+            "media3SuppressionReason" to playbackSuppressionReasonName(player.playbackSuppressionReason),
+            "media3MediaItemCount" to player.mediaItemCount,
+            "media3CurrentMediaItemId" to player.currentMediaItem?.mediaId
         )
     }
 
