@@ -46,7 +46,7 @@ class MediaSyncModule(reactContext: ReactApplicationContext) :
     }
 
     // Read the volatile field once, so it cannot become null between the check and the call.
-    val listener = phonePlayingListener
+    val listener = phoneSyncListener
     if (listener == null) {
       AutoBugsnag.breadcrumb(
           "Phone sync event received before Auto service listener",
@@ -225,7 +225,7 @@ class MediaSyncModule(reactContext: ReactApplicationContext) :
     @Volatile private var pendingAutoSyncEvents = ArrayDeque<String>()
     @Volatile private var lastPlaybackSnapshot: String? = null
     @Volatile private var lastFavoritesSnapshot: String? = null
-    @Volatile var phonePlayingListener: ((String) -> Unit)? = null
+    @Volatile var phoneSyncListener: ((String) -> Unit)? = null
 
     fun sendSyncEvent(eventJson: String) {
       lastAutoSyncEvent = eventJson

@@ -138,8 +138,8 @@ class RadioAutoService : MediaBrowserServiceCompat() {
         private const val MEDIA_CATEGORY_PREFIX = "devxradio_category_"
 
         private const val TAG = "RadioAutoService"
-        private const val REQUEST_CODE_PLAY_PAUSE = 1
-        private const val REQUEST_CODE_STOP = 2
+        private const val REQUEST_CODE_PAUSE = 1
+        private const val REQUEST_CODE_PLAY = 2
         const val ACTION_PLAY = "PLAY"
         const val ACTION_PAUSE = "PAUSE"
     }
@@ -318,7 +318,7 @@ class RadioAutoService : MediaBrowserServiceCompat() {
                             "onPlaybackStateChanged",
                             mapOf("playbackState" to playbackStateName(playbackState)),
                     )
-                    val newTvState =
+                    val newState =
                             when (playbackState) {
                                 Player.STATE_READY ->
                                         if (player.isPlaying || (player.playWhenReady && player.playbackSuppressionReason == Player.PLAYBACK_SUPPRESSION_REASON_NONE)) {
@@ -330,15 +330,15 @@ class RadioAutoService : MediaBrowserServiceCompat() {
                                 Player.STATE_IDLE, Player.STATE_ENDED -> STATE_STOPPED
                                 else -> STATE_NONE
                             }
-                    if (newTvState == STATE_PLAYING) {
+                    if (newState == STATE_PLAYING) {
                         // Reaching PLAYING clears any stale error and interruption reason.
                         lastPlaybackError = null
                         lastInterruptionReason = null
                     } else if (playbackState == Player.STATE_READY && player.playWhenReady && !player.isPlaying && player.playbackSuppressionReason != Player.PLAYBACK_SUPPRESSION_REASON_NONE) {
                         lastPlaybackError = "Playback suppressed: ${playbackSuppressionReasonName(player.playbackSuppressionReason)}"
                     }
-                    setState(newTvState)
-                    emitAutoSyncForState(newTvState)
+                    setState(newState)
+                    emitAutoSyncForState(newState)
                 }
 
                 override fun onIsPlayingChanged(isPlaying: Boolean) {
@@ -513,7 +513,7 @@ class RadioAutoService : MediaBrowserServiceCompat() {
             sessionToken = session.sessionToken
 
             // Sync events from the phone are handled on the player thread.
-            MediaSyncModule.phonePlayingListener = { eventJson ->
+            MediaSyncModule.phoneSyncListener = { eventJson ->
                 runPlayerTask("onPhoneSyncEvent", PhoneSyncEventAction(this, eventJson))
             }
 
@@ -699,7 +699,7 @@ class RadioAutoService : MediaBrowserServiceCompat() {
         // going away.
         serviceDestroyed = true
         // Detached so phone sync events stop queuing tasks on this instance.
-        MediaSyncModule.phonePlayingListener = null
+        MediaSyncModule.phoneSyncListener = null
         // unregisterReceiver throws if the receiver was never registered, which happens when
         // onCreate failed before registering it.
         runCatching { unregisterReceiver(becomingNoisyReceiver) }
@@ -2136,7 +2136,7 @@ class RadioAutoService : MediaBrowserServiceCompat() {
         val actionPendingIntent =
             PendingIntent.getService(
                 this,
-                if (isPlaying) REQUEST_CODE_PLAY_PAUSE else REQUEST_CODE_STOP,
+                if (isPlaying) REQUEST_CODE_PAUSE else REQUEST_CODE_PLAY,
                 Intent(this, RadioAutoService::class.java)
                     .setAction(if (isPlaying) ACTION_PAUSE else ACTION_PLAY),
                 PendingIntent.FLAG_IMMUTABLE
