@@ -1090,11 +1090,11 @@ class RadioAutoService : MediaBrowserServiceCompat() {
         currentPlaybackSessionId = playbackSessionId
             ?: createPlaybackSessionId(if (owner == PlaybackOwner.AUTO) "auto" else "phone")
         // Metadata, the BUFFERING state and the foreground notification are set up before the
-        // stream is prepared. resumePlayback reuses notification id 9001, so it replaces this
+        // stream is prepared. resumePlayback reuses NOTIFICATION_ID, so it replaces this
         // notification.
         session.setMetadata(buildMetadata(station))
         setState(PlaybackStateCompat.STATE_BUFFERING)
-        startForeground(9001, buildNotification())
+        startForeground(NOTIFICATION_ID, buildNotification())
 
         player.setMediaItem(
             androidx.media3.common.MediaItem.Builder()
@@ -1142,7 +1142,7 @@ class RadioAutoService : MediaBrowserServiceCompat() {
         }
         player.play()
         setState(PlaybackStateCompat.STATE_PLAYING)
-        startForeground(9001, buildNotification())
+        startForeground(NOTIFICATION_ID, buildNotification())
         if (owner == PlaybackOwner.AUTO) {
             emitAutoSyncEvent("AUTO_PLAYING", station, false, reason)
         }
@@ -1605,7 +1605,7 @@ class RadioAutoService : MediaBrowserServiceCompat() {
 
     internal fun syncForegroundState() {
         if (shouldRunForeground()) {
-            startForeground(9001, buildNotification())
+            startForeground(NOTIFICATION_ID, buildNotification())
         } else {
             // Detaching leaves foreground mode but keeps the notification visible, and it is then
             // refreshed with the paused or stopped state.
@@ -2194,8 +2194,8 @@ class RadioAutoService : MediaBrowserServiceCompat() {
                 (URL(stationsUrl).openConnection() as HttpURLConnection).apply {
                     // These limits apply separately to connecting and to reading, so a slow
                     // response can take longer than 8 seconds in total.
-                    connectTimeout = 8000
-                    readTimeout = 8000
+                    connectTimeout = CONNECT_TIMEOUT
+                    readTimeout = READ_TIMEOUT
                     setRequestProperty("Accept", "application/json")
                     setRequestProperty("User-Agent", "TunerApp-Auto/1.0 (Android)")
                 }
@@ -2428,7 +2428,7 @@ class RadioAutoService : MediaBrowserServiceCompat() {
         val payload = JSONObject()
             .put("type", "FAVORITES_UPDATED")
             .put("origin", "auto")
-            .put("version", 1)
+            .put("version", SYNC_EVENT_VERSION)
             .put("eventTimestamp", eventTimestamp)
             .put("syncId", createSyncId("auto", "FAVORITES_UPDATED", eventTimestamp))
             .put("playbackSessionId", currentPlaybackSessionId ?: JSONObject.NULL)
@@ -2451,7 +2451,7 @@ class RadioAutoService : MediaBrowserServiceCompat() {
         val payload = JSONObject()
             .put("type", type)
             .put("origin", "auto")
-            .put("version", 1)
+            .put("version", SYNC_EVENT_VERSION)
             .put("eventTimestamp", eventTimestamp)
             .put("syncId", createSyncId("auto", type, eventTimestamp))
             .put("playbackSessionId", currentPlaybackSessionId ?: JSONObject.NULL)
