@@ -1839,7 +1839,7 @@ class RadioAutoService : MediaBrowserServiceCompat() {
         return result
     }
 
-    // ✅ Favori kaydet/sil: kalıcı oynatıcı deposundaki favori listesini güncelle
+    // Favori kaydet/sil: kalıcı oynatıcı deposundaki favori listesini güncelle
     internal fun toggleFavoriteInMmkv(station: RadioStation) {
         ioExecutor.execute {
         try {
@@ -1907,7 +1907,7 @@ class RadioAutoService : MediaBrowserServiceCompat() {
         }
     }
 
-    // ✅ Son çalınan: istasyonu son çalınanlar listesinin başına taşı
+    // Son çalınan: istasyonu son çalınanlar listesinin başına taşı
     private fun promoteRecentInMmkv(station: RadioStation) {
         ioExecutor.execute {
         try {
