@@ -1793,9 +1793,9 @@ class RadioAutoService : MediaBrowserServiceCompat() {
                 shouldResumeAfterTransientLoss = false
                 lastInterruptionReason = null
                 if (shouldResume) {
-                        // The state is BUFFERING until the stream produces audio; play() comes
-                        // last, so the player's own report of PLAYING is the one that stands.
-                        setState(PlaybackStateCompat.STATE_BUFFERING)
+                    // The state is BUFFERING until the stream produces audio; play() comes
+                    // last, so the player's own report of PLAYING is the one that stands.
+                    setState(PlaybackStateCompat.STATE_BUFFERING)
                     syncForegroundState()
                     if (playbackOwner == PlaybackOwner.AUTO) {
                         emitAutoSyncEvent(
